@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
             val app = interstitialHelper.app
             // && short-circuits, so the counter only advances while ads are on; it reaches 2 on
             // every second creation of this screen, then is reset below.
-            if (app.showAds && ++app.adCounter >= 2) {
+            if (app.premiumUnlocked && ++app.counter >= 2) {
                 val interstitialAd = interstitialHelper.interstitialAd
                 if (interstitialAd != null) {
                     interstitialAd.d(this)
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
                 }
                 // The counter is reset even when no ad was ready and only a load was started, so
                 // the next attempt comes two creations later.
-                interstitialHelper.app.adCounter = 0
+                interstitialHelper.app.counter = 0
             }
         }
         llAds = findViewById(R.id.ll_ads)
@@ -177,10 +177,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         // endregion
 
         // DIALOG CLOSE
-        dlgClose = ExitDialog(this, this, false, appObject.showAds)
+        dlgClose = ExitDialog(this, this, false, appObject.premiumUnlocked)
 
         // BANNER ADS
-        if (appObject.showAds) {
+        if (appObject.premiumUnlocked) {
             bannerAd = BannerAd(this, false)
             llAds.addView(bannerAd!!.adView)
         }
@@ -303,14 +303,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         drawing.invalidate()
         val str = strSpelltoUse[currIndex]
         // Speak the shown target when text to speech is available
-        if (appObject.ttsReady && appObject.ttsEnabled) {
+        if (appObject.ttsReady && appObject.soundEnabled) {
             if (Build.VERSION.SDK_INT >= 21) {
                 // QUEUE_FLUSH drops pending speech, so quick taps speak only the latest target.
-                appObject.ttsObj.speak(str, TextToSpeech.QUEUE_FLUSH, null, "id")
+                appObject.tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, "id")
             } else {
                 val params = HashMap<String, String>()
                 params["utteranceId"] = "MessageId"
-                appObject.ttsObj.speak(str, TextToSpeech.QUEUE_FLUSH, params)
+                appObject.tts.speak(str, TextToSpeech.QUEUE_FLUSH, params)
             }
         }
     }

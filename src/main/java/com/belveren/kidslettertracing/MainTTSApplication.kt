@@ -32,6 +32,7 @@ class MainTTSApplication: MultiDexApplication() {
     var soundEnabled = true
     var premiumUnlocked = true
     var counter = 0
+    var interstitial: InterstitialHelper? = null
     var keyPart1 = "KEY_PART"
     var keyPart2 = "KEY_PART"
     var keyPart3 = "KEY_PART"
@@ -113,6 +114,7 @@ class MainTTSApplication: MultiDexApplication() {
         sharedPreferencesEditor = sharedPreferences.edit()
         initBilling()
         initTts()
+        interstitial = InterstitialHelper(this)
     }
 
     override fun onTerminate() {

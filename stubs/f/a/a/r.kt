@@ -1,0 +1,8 @@
+// Stand-in for the obfuscated kotlinx.coroutines stack-trace recovery: it is off, so causes stay as they are.
+package f.a.a
+
+import kotlin.coroutines.Continuation
+
+object r {
+    fun b(cause: Throwable, @Suppress("UNUSED_PARAMETER") frame: Continuation<*>): Throwable = cause
+}
