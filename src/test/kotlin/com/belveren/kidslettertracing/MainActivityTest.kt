@@ -69,19 +69,15 @@ class MainActivityTest {
             Triple(R.id.iv_small, R.drawable.ic_small_normal, R.drawable.ic_trac_small_a),
             Triple(R.id.iv_number, R.drawable.ic_number_normal, R.drawable.ic_trac_num_0),
             Triple(R.id.iv_three_letters, R.drawable.ic_3letters_normal, R.drawable.ic_word_cat))
-        val widths = modes.map { (button, title, first) ->
+        val opened = modes.map { (button, title, first) ->
             val a = open(button).get()
             assertEquals(title, image(a.ivTitle))
             assertEquals(first, image(a.ivCover))
             stroke(a)
-            strokeWidth(a)
+            a.intent.getStringExtra("MODE") to strokeWidth(a)
         }
-        assertEquals(listOf("CAPITAL", "SMALL", "NUMBER", "3LETTERS"), modes.map { (button) ->
-            Robolectric.buildActivity(MainMenu::class.java).setup().get().let {
-                it.findViewById<View>(button).performClick()
-                shadowOf(it).nextStartedActivity.getStringExtra("MODE")
-            }
-        })
+        assertEquals(listOf("CAPITAL", "SMALL", "NUMBER", "3LETTERS"), opened.map { it.first })
+        val widths = opened.map { it.second }
         assertEquals(setOf(widths[0]), widths.take(3).toSet())
         assertTrue("word brush ${widths[3]} > ${widths[0]}", widths[3] > widths[0])
     }

@@ -44,7 +44,7 @@ class MoreApplicationsDialogueTest {
     @Test
     fun gridFillsFromTheShippedListAndTapsOpenTheStoreOnlyOnline() {
         val dialogue = open()
-        assertEquals(2, dialogue.gvMoreAppsGV.adapter.count)
+        assertEquals(2, dialogue.gvMoreAppsGV.count)
         tap(dialogue, 1)
         val store = shadowOf(dialogue).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
