@@ -44,10 +44,10 @@ open class b<T>(parentContext: CoroutineContext, @Suppress("UNUSED_PARAMETER") a
 
     /** The state: v0 while incomplete, o after a failure, else the value. */
     @OptIn(ExperimentalCoroutinesApi::class)
-    fun r(): Any? = when {
-        !deferred.isCompleted -> v0
-        deferred.getCompletionExceptionOrNull() != null -> o(deferred.getCompletionExceptionOrNull()!!)
-        else -> deferred.getCompleted()
+    fun r(): Any? {
+        if (!deferred.isCompleted) return v0
+        val cause = deferred.getCompletionExceptionOrNull()
+        return if (cause != null) o(cause) else deferred.getCompleted()
     }
 
     /** Starts the coroutine; 0 means there is nothing to retry. */
