@@ -18,6 +18,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
     //Encrypted Key saved in the project (converted to base64 string).
     var encryptedData = "sHkPlLLiGfSPY7C1Z0wknsxCYdaDPXwYHNlieVGc4TvkDW8QjyjA9tfrzQquJvK9kNVgQYKtDjtUftOrurY+aQ=="
     var offline = true
+    private var loadJob: Job? = null
 
     //Interface Buttons
     lateinit var exitButton: Button
@@ -119,8 +121,9 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         // Status is set before launch, so a second start sees RUNNING even before the coroutine
         // has begun.
         task.status = CoroutineTask.Status.RUNNING
-        // Work runs on the background dispatcher, results are delivered on the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Work runs on the background dispatcher, results are delivered on the main thread,
+        // unless the dialogue has been destroyed first.
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             task.onPreExecute()
             val result = withContext(backgroundDispatcher) { task.doInBackground(*params) }
             // FINISHED is set before onPostExecute, so the callback already observes the final
@@ -128,6 +131,11 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
             task.status = CoroutineTask.Status.FINISHED
             task.onPostExecute(result)
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int,

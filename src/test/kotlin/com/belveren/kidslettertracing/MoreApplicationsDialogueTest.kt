@@ -57,6 +57,17 @@ class MoreApplicationsDialogueTest {
     }
 
     @Test
+    fun closingWhileTheListLoadsDropsTheLoad() {
+        val controller = Robolectric.buildActivity(MoreApplicationsDialogue::class.java).create()
+        controller.destroy()
+        repeat(50) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(controller.get().moreApplicationItems.isEmpty())
+    }
+
+    @Test
     fun exitAndCancelSetTheirResultsAndBackDoesNothing() {
         val dialogue = open()
         dialogue.onBackPressed()
