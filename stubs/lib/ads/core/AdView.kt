@@ -16,18 +16,15 @@ class AdView(context: Context) : TextView(context) {
         setTextColor(Color.BLACK)
     }
 
-    /** Destroy. */
-    fun a() {
+    fun destroy() {
         state = "destroyed"
     }
 
-    /** Pause. */
-    fun c() {
+    fun pause() {
         state = "paused"
     }
 
-    /** Resume. */
-    fun d() {
+    fun resume() {
         state = "resumed"
     }
 }

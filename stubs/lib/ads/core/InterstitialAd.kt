@@ -6,7 +6,7 @@ import android.app.AlertDialog
 
 class InterstitialAd {
     /** Shows the ad over the activity. */
-    fun d(activity: Activity) {
+    fun show(activity: Activity) {
         AlertDialog.Builder(activity).setMessage("Ad").setPositiveButton("Close", null).show()
     }
 

@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
             if (app.premiumUnlocked && ++app.counter >= 2) {
                 val interstitialAd = interstitialHelper.interstitialAd
                 if (interstitialAd != null) {
-                    interstitialAd.d(this)
+                    interstitialAd.show(this)
                 } else {
                     interstitialHelper.loadInterstitial()
                 }
@@ -212,20 +212,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
      */
     override fun onDestroy() {
         super.onDestroy()
-        bannerAd?.adView?.a()
-        dlgClose.adView.a()
+        bannerAd?.adView?.destroy()
+        dlgClose.adView.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        bannerAd?.adView?.c()
-        dlgClose.adView.c()
+        bannerAd?.adView?.pause()
+        dlgClose.adView.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        bannerAd?.adView?.d()
-        dlgClose.adView.d()
+        bannerAd?.adView?.resume()
+        dlgClose.adView.resume()
     }
 
     /**
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
     fun showExitDialog() {
         // msgType is always "EXIT", so Yes always finishes the activity.
         val msgType = "EXIT"
-        dlgClose.adView.d()
+        dlgClose.adView.resume()
         val builder = AlertDialog.Builder(dlgClose.context)
         // Not cancelable, so back and outside touches don't close it; only Yes or No does.
         builder.setCancelable(false)
