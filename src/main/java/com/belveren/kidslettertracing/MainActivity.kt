@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         appObject = applicationContext as MainTTSApplication
 
         // Set up the darn Layouts to fit every device
-        val screenHeight = resources.displayMetrics.heightPixels
         screenWidth = resources.displayMetrics.widthPixels
 
         // Show an interstitial every second time when ads are enabled
@@ -166,7 +165,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         // will change toolbar background, to which we click when painting with
         // new color and we change color picker (currPaint) as well when user make a new color choice
 
-        val paintLayout = findViewById<View>(R.id.paint_colors) as LinearLayout
+        val paintLayout = findViewById<LinearLayout>(R.id.paint_colors)
         // The first child of paint_colors must be an ImageView whose tag holds the color string
         // passed to setColor.
         currPaint = paintLayout.getChildAt(0) as ImageView
@@ -304,7 +303,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         val str = strSpelltoUse[currIndex]
         // Speak the shown target when text to speech is available
         if (appObject.ttsReady && appObject.soundEnabled) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // QUEUE_FLUSH drops pending speech, so quick taps speak only the latest target.
                 appObject.tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, "id")
             } else {
@@ -338,7 +337,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AdsCallback {
         tvTitle.text = if (msgType == "EXIT") dlgClose.context.resources.getString(R.string.exitApp) else ""
         // Below API 27 autosize works only through the AppCompat interface; a plain TextView keeps
         // its fixed size.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             tvTitle.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
         } else if (tvTitle is AutoSizeableTextView) {
             (tvTitle as AutoSizeableTextView).setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
