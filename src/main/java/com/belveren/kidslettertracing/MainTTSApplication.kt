@@ -58,13 +58,12 @@ class MainTTSApplication: MultiDexApplication() {
     fun initTts() {
         tts = TextToSpeech(this, object : TextToSpeech.OnInitListener {
             override fun onInit(status: Int) {
-                var status = status
                 Log.v("TTSService", "oninit")
                 if (status == TextToSpeech.SUCCESS) {
-                    status = tts.setLanguage(Locale.ENGLISH)
+                    val languageStatus = tts.setLanguage(Locale.ENGLISH)
                     // Only missing data or no support counts as failure. Any other result of
                     // setLanguage leaves speech ready.
-                    if (status == TextToSpeech.LANG_MISSING_DATA || status == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    if (languageStatus == TextToSpeech.LANG_MISSING_DATA || languageStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
                         ttsReady = false
                         Log.v("TTSService", "Language is not available.")
                     } else {
