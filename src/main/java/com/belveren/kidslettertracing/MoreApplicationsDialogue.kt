@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.GridView
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import java.nio.charset.StandardCharsets
 import java.security.Key
@@ -94,7 +93,6 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         gvMoreAppsGV.onItemClickListener = this
 
         //Get the interface Buttons
-        val headerImg: ImageView = findViewById(R.id.iv_title)
         exitButton = findViewById(R.id.btnExit)
         exitButton.setOnClickListener(ResultClickListener(0, this))
         cancelButton = findViewById(R.id.btnCancel)
@@ -108,8 +106,6 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         window.setLayout((displayWidth * 0.95).toInt(), (displayHeight * 0.90).toInt())
 
         val task = LoadMoreAppsTask(this@MoreApplicationsDialogue, decryptedKey)
-        val params = emptyArray<Void>()
-        val backgroundDispatcher = Dispatchers.Default
         // A task may only be started once.
         if (task.status != CoroutineTask.Status.PENDING) {
             when (task.status) {
@@ -125,7 +121,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         // unless the dialogue has been destroyed first.
         loadJob = GlobalScope.launch(Dispatchers.Main) {
             task.onPreExecute()
-            val result = withContext(backgroundDispatcher) { task.doInBackground(*params) }
+            val result = withContext(Dispatchers.Default) { task.doInBackground() }
             // FINISHED is set before onPostExecute, so the callback already observes the final
             // status.
             task.status = CoroutineTask.Status.FINISHED
