@@ -3,6 +3,4 @@ package f.a.a
 
 import kotlin.coroutines.Continuation
 
-object r {
-    fun b(cause: Throwable, @Suppress("UNUSED_PARAMETER") frame: Continuation<*>): Throwable = cause
-}
+fun recoverStackTrace(cause: Throwable, @Suppress("UNUSED_PARAMETER") frame: Continuation<*>): Throwable = cause

@@ -7,21 +7,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import kotlin.coroutines.EmptyCoroutineContext
 
-class F0Test {
+class DeferredCoroutineTest {
     @Test
     fun awaitGetsTheValueCompletedLaterAndRethrowsAFailure() = runBlocking {
-        val deferred = f0<Int>(EmptyCoroutineContext, true)
-        val waiting = async { deferred.C() }
+        val deferred = DeferredCoroutine<Int>(EmptyCoroutineContext, true)
+        val waiting = async { deferred.await() }
         yield()
         deferred.resumeWith(Result.success(7))
         assertEquals(7, waiting.await())
-        assertEquals(7, deferred.C())
+        assertEquals(7, deferred.await())
 
-        val failing = f0<Int>(EmptyCoroutineContext, true)
-        val waitingForFailure = async { runCatching { failing.C() } }
+        val failing = DeferredCoroutine<Int>(EmptyCoroutineContext, true)
+        val waitingForFailure = async { runCatching { failing.await() } }
         yield()
         failing.resumeWith(Result.failure(IllegalStateException("broken")))
         assertEquals("broken", waitingForFailure.await().exceptionOrNull()?.message)
-        assertEquals("broken", runCatching { failing.C() }.exceptionOrNull()?.message)
+        assertEquals("broken", runCatching { failing.await() }.exceptionOrNull()?.message)
     }
 }
